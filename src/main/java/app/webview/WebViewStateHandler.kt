@@ -1,0 +1,25 @@
+package app.webview
+
+import android.util.Log
+import app.result.Result
+import com.minolin.tapsdk.webview.TRWebViewActivity
+
+internal class WebViewStateHandler(private val activity: TRWebViewActivity) :
+    (Result) -> Unit {
+    override fun invoke(webViewState: Result) {
+        // Cancelled closes the activity; Success and Failure are stored in c; any other state is
+        // ignored.
+        when (webViewState) {
+            is Result.Cancelled -> activity.finish()
+            Result.Success -> {
+                Log.i("MainActivity", "init success")
+                activity.c = webViewState
+            }
+            Result.Failure -> {
+                Log.d("MainActivity", "Placement is Ready to be shown")
+                activity.c = webViewState
+            }
+            else -> {}
+        }
+    }
+}

@@ -129,19 +129,19 @@ internal class JavaScriptBridge(
         Log.d("JavaScriptInterface", "showAbandonButton: $message")
         // The abandon button maps to Success, the close button to Failure, and closing to
         // Cancelled. The message text is only logged.
-        webViewStateCallback?.invoke(Result.Success)
+        webViewStateCallback?.invoke(Result.Success.INSTANCE)
     }
 
     @JavascriptInterface
     fun showCloseButton(message: String) {
         Log.d("JavaScriptInterface", "showCloseButton: $message")
-        webViewStateCallback?.invoke(Result.Failure)
+        webViewStateCallback?.invoke(Result.Failure.INSTANCE)
     }
 
     @JavascriptInterface
     fun closeWebView(message: String) {
         Log.d("JavaScriptInterface", "closeWebView: $message")
-        webViewStateCallback?.invoke(Result.Cancelled)
+        webViewStateCallback?.invoke(Result.Cancelled.INSTANCE)
     }
 
     /**

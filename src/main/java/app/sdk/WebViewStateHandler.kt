@@ -20,19 +20,19 @@ internal class WebViewStateHandler(
                 dialog.cancel()
             }
 
-            Result.Success -> {
+            is Result.Success -> {
                 Log.i("MainActivity", "init success")
                 MinoLin.presentingApplication.unregisterActivityLifecycleCallbacks(
                     observer,
                 )
                 // Success also stops tracking but leaves the dialog open.
-                MinoLin.backButtonState = Result.Success
+                MinoLin.backButtonState = Result.Success.INSTANCE
             }
 
             // Failure keeps the observer registered and changes only the back button state.
-            Result.Failure -> {
+            is Result.Failure -> {
                 Log.d("MainActivity", "Placement is Ready to be shown")
-                MinoLin.backButtonState = Result.Failure
+                MinoLin.backButtonState = Result.Failure.INSTANCE
             }
         }
     }

@@ -27,14 +27,14 @@ class Orchestrator(
     private val activityRef: WeakReference<Activity>,
     val presentationCallback: ConfigurationInitializer,
     val rewardCallback: TRRewardCallback,
-    val errorCallback: TRErrorCallback,
+    @JvmField val errorCallback: TRErrorCallback,
     val sdkReadyCallback: TRSdkReadyCallback,
     val contentCallback: TRContentCallback?) {
     private lateinit var orcaWebView: WebView
     var onStateChanged: ((Result) -> Unit)? = null
     private val stateForwarder = StateForwarder(this)
     private val initHandler = InitPayloadHandler(this)
-    var pendingMessage: Message? = null
+    @JvmField var pendingMessage: Message? = null
 
     /**
      * The page is built on the UI thread, and never if the activity is already gone at
@@ -124,7 +124,7 @@ class Orchestrator(
     /**
      * Logs at once, but runs the script on the UI thread, and only while the activity exists.
      */
-    fun evaluateJavascript2(message: String) {
+    fun evaluateJavascript(message: String) {
         Log.d("TROrchestrator", "evaluateJavascript: " + message)
         this.getActivity()?.runOnUiThread {
             getWebView().evaluateJavascript(message) { result -> logJsResult(result) }

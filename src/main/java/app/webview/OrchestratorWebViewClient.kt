@@ -45,7 +45,7 @@ class OrchestratorWebViewClient(val webView: android.webkit.WebView?) : android.
             var script = "handleSurveyWallRedirect('${jsEscape(currentUrl)}', '${jsEscape(errorDescription)}', '$errorCode')"
             android.util.Log.d("TROrchestrator", script)
             // Skipped when no orchestrator exists.
-            MinoLin.getOrchestrator()?.evaluateJavascript2(script)
+            MinoLin.orchestrator?.evaluateJavascript(script)
         }
 
         // Escapes a value for use inside a single-quoted JavaScript string literal

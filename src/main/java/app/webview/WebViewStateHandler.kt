@@ -11,11 +11,11 @@ internal class WebViewStateHandler(private val activity: TRWebViewActivity) :
         // ignored.
         when (webViewState) {
             is Result.Cancelled -> activity.finish()
-            Result.Success -> {
+            is Result.Success -> {
                 Log.i("MainActivity", "init success")
                 activity.c = webViewState
             }
-            Result.Failure -> {
+            is Result.Failure -> {
                 Log.d("MainActivity", "Placement is Ready to be shown")
                 activity.c = webViewState
             }

@@ -42,19 +42,18 @@ object MinoLin {
     const val sdkVersion = "3.1.0-beta1"
 
     internal lateinit var presentingApplication: Application
-    private lateinit var backButtonState: Result
+    internal lateinit var backButtonState: Result
 
     private lateinit var currentPlacement: TRPlacement
-    private lateinit var currentConfiguration: TRConfiguration
-    private lateinit var configurationString: String
+    internal lateinit var currentConfiguration: TRConfiguration
+    internal lateinit var configurationString: String
 
     /**
-     * Held weakly, so the getter returns null once the Orchestrator is collected. Every call goes
-     * through ?., so calls made after that do nothing.
+     * Held strongly: its WebView is attached to no window, so nothing else keeps it. Null until
+     * initialize runs, and every call goes through ?., so calls made before that do nothing.
      */
-    private var orchestratorRef: WeakReference<Orchestrator>? = null
-    internal val orchestrator: Orchestrator?
-        get() = orchestratorRef?.get()
+    internal var orchestrator: Orchestrator? = null
+        private set
 
     internal lateinit var userIdentifier: String
 
@@ -97,7 +96,7 @@ object MinoLin {
             sdkReadyCallback,
             contentCallback
         )
-        orchestratorRef = WeakReference(orchestrator)
+        this.orchestrator = orchestrator
     }
 
     fun setUserIdentifier(userIdentifier: String?, errorCallback: TRErrorCallback){
@@ -265,7 +264,7 @@ object MinoLin {
         presentingApplication.registerActivityLifecycleCallbacks(appLifecycleObserver)
 
         // Start in the state where the back key closes the dialog
-        backButtonState = Result.Failure
+        backButtonState = Result.Failure.INSTANCE
 
         // Set web view callback with the dialog and its lifecycle observer
         setOrchestratorWebViewCallback(WebViewStateHandler(surveyWallDialog, appLifecycleObserver))
@@ -471,7 +470,7 @@ object MinoLin {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             // In the Failure state, back closes the content; in any other state, back asks before
             // abandoning.
-            if (backButtonState == Result.Failure) {
+            if (backButtonState is Result.Failure) {
                 presentingApplication.unregisterActivityLifecycleCallbacks(TRAppLifecycleObserver(surveyWallDialog))
                 orchestrator?.evaluateJavascript("closeDialog()")
             } else {

@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -37,7 +38,7 @@ class OrchestratorPageShadow : ShadowWebView() {
         if (android == null || url?.startsWith(ORCHESTRATOR_ADDRESS) != true) return
         val loaded = OrchestratorPage(webView, android, url)
         page = loaded
-        current = loaded
+        currentPage = WeakReference(loaded)
         // Like a page load, the page starts after loadUrl has returned.
         Handler(Looper.getMainLooper()).post { loaded.load() }
     }
@@ -51,8 +52,11 @@ class OrchestratorPageShadow : ShadowWebView() {
     companion object {
         const val ORCHESTRATOR_ADDRESS = "https://sdk-orchestrator.minolin.com/"
 
+        // Held weakly, so that the page keeps nothing of the SDK alive that the SDK does not hold itself.
+        private var currentPage = WeakReference<OrchestratorPage>(null)
+
         /** The page started last. */
-        var current: OrchestratorPage? = null
+        val current: OrchestratorPage? get() = currentPage.get()
     }
 }
 

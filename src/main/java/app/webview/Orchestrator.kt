@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Message
 import android.util.Log
 import android.webkit.WebView
@@ -53,12 +54,13 @@ class Orchestrator(
         val heightDensityIndependent: Float = displayMetrics.heightPixels / density
         val widthDensityIndependent: Float = displayMetrics.widthPixels / density
         val displayDims = "${widthDensityIndependent}x${heightDensityIndependent}"
-        return "https://sdk-orchestrator.minolin.com/?api_token=${apiToken}&sdk_platform=android&sdk_version=3.1.0-beta1&dev_platform=${devPlatform}&dev_version=${devVersion}&user_identifier=${userIdentifier}&display_dimensions=${displayDims}"
+        return "https://sdk-orchestrator.minolin.com/?api_token=${apiToken}&sdk_platform=android&sdk_version=3.1.0-beta1&dev_platform=${devPlatform}&dev_version=${devVersion}&user_identifier=${Uri.encode(userIdentifier)}&display_dimensions=${displayDims}"
     }
 
     fun setupWebView() {
-        // Each call replaces the WebView, so getWebView returns the newest one. A collected
-        // activity throws here.
+        // Each call destroys and replaces the WebView, so getWebView returns the newest one. A
+        // collected activity throws here.
+        if (::orcaWebView.isInitialized) orcaWebView.destroy()
         orcaWebView = WebView(activityRef.get()!!)
         orcaWebView.also {
             var url: String? = null

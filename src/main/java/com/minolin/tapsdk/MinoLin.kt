@@ -183,9 +183,8 @@ object MinoLin {
             return
         }
 
-        // No callback is passed, so an unknown or failed placement returns here without calling
-        // errorCallback.
-        if (!canShowContentForPlacement(tag, null)) {
+        // An unknown or failed placement reports its error to errorCallback and returns here.
+        if (!canShowContentForPlacement(tag, errorCallback)) {
             return
         }
 

@@ -107,10 +107,10 @@ class MinoLinTest {
 
     @Test
     fun initializeLoadsTheOrchestratorPageAndReportsReady() {
-        initialize()
+        initialize(user = "jane+tap@example.com")
         val url = Uri.parse(shadowOf(MinoLin.orchestrator!!.getWebView()).lastLoadedUrl)
         assertEquals("token", url.getQueryParameter("api_token"))
-        assertEquals("user", url.getQueryParameter("user_identifier"))
+        assertEquals("jane+tap@example.com", url.getQueryParameter("user_identifier"))
         assertEquals("android", url.getQueryParameter("sdk_platform"))
         assertEquals("android", url.getQueryParameter("dev_platform"))
         assertEquals(MinoLin.sdkVersion, url.getQueryParameter("dev_version"))
@@ -187,11 +187,12 @@ class MinoLinTest {
     }
 
     @Test
-    fun showContentRejectsAMissingTagOrApplication() {
+    fun showContentRejectsAMissingTagApplicationOrPlacement() {
         initialize()
         assertEquals(null, show(null))
         assertEquals(null, show("survey-dialog", application = null))
-        assertEquals(listOf(6008, 6007), errors)
+        assertEquals(null, show("unknown"))
+        assertEquals(listOf(6008, 6007, 2000), errors)
         assertEquals(emptyList<String>(), page.received)
     }
 

@@ -19,8 +19,8 @@ class InitPayloadHandler(private val owner: Orchestrator) : (TRInitPayload) -> U
             ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
 
             // A changed user identifier requires reloading the orchestrator page
-            if (owner.userIdentifier != initPayload.b) {
-                owner.userIdentifier = initPayload.b
+            if (owner.userIdentifier != initPayload.userIdentifier) {
+                owner.userIdentifier = initPayload.userIdentifier
                 owner.setupWebView()
             }
 

@@ -13,11 +13,11 @@ internal class WebViewStateHandler(private val activity: TRWebViewActivity) :
             is Result.Cancelled -> activity.finish()
             is Result.Success -> {
                 Log.i("MainActivity", "init success")
-                activity.c = webViewState
+                activity.backButtonState = webViewState
             }
             is Result.Failure -> {
                 Log.d("MainActivity", "Placement is Ready to be shown")
-                activity.c = webViewState
+                activity.backButtonState = webViewState
             }
             else -> {}
         }

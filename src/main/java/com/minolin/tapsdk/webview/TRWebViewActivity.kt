@@ -20,7 +20,7 @@ import kotlinx.serialization.json.Json
  */
 class TRWebViewActivity : Activity() {
     // The back state, set by app.webview.WebViewStateHandler; it starts where back closes.
-    internal var c: Result = Result.Failure.INSTANCE
+    internal var backButtonState: Result = Result.Failure.INSTANCE
 
     private lateinit var configuration: TRConfiguration
     private lateinit var childWebView: WebView
@@ -56,7 +56,7 @@ class TRWebViewActivity : Activity() {
 
     // As MinoLin.handleBackKey: in Failure the page is told to close, otherwise abandoning is asked.
     private fun close() {
-        if (c is Result.Failure) {
+        if (backButtonState is Result.Failure) {
             MinoLin.orchestrator?.evaluateJavascript("closeDialog()")
         } else {
             MinoLin.showAbandonDialog(configuration)

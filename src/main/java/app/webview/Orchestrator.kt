@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.net.Uri
 import android.os.Message
 import android.util.Log
+import android.webkit.WebSettings
 import android.webkit.WebView
 import app.bridge.JavaScriptBridge
 import app.result.Result
@@ -54,7 +55,7 @@ class Orchestrator(
         val heightDensityIndependent: Float = displayMetrics.heightPixels / density
         val widthDensityIndependent: Float = displayMetrics.widthPixels / density
         val displayDims = "${widthDensityIndependent}x${heightDensityIndependent}"
-        return "https://sdk-orchestrator.minolin.com/?api_token=${apiToken}&sdk_platform=android&sdk_version=3.1.0-beta1&dev_platform=${devPlatform}&dev_version=${devVersion}&user_identifier=${Uri.encode(userIdentifier)}&display_dimensions=${displayDims}"
+        return "https://sdk-orchestrator.minolin.com/?api_token=${apiToken}&sdk_platform=android&sdk_version=${MinoLin.sdkVersion}&dev_platform=${devPlatform}&dev_version=${devVersion}&user_identifier=${Uri.encode(userIdentifier)}&display_dimensions=${displayDims}"
     }
 
     fun setupWebView() {
@@ -73,8 +74,8 @@ class Orchestrator(
                 val devPlatform: String = if (builtWithUnity)  "unity" else "android"
                 // Only Unity builds send the manifest bridge version; other builds always send the
                 // SDK version.
-                if(!builtWithUnity) { devVersion = "3.1.0-beta1" }
-                url = buildOrchestratorUrl(devPlatform, devVersion?:"3.1.0-beta1")
+                if(!builtWithUnity) { devVersion = MinoLin.sdkVersion }
+                url = buildOrchestratorUrl(devPlatform, devVersion?:MinoLin.sdkVersion)
             } catch (e: Exception) {
                 // A missing package or a collected activity only logs and leaves url null, so no
                 // page loads. Other exceptions propagate.
@@ -85,7 +86,7 @@ class Orchestrator(
                 }
             }
             it.settings.javaScriptEnabled = true
-            it.settings.cacheMode = 2
+            it.settings.cacheMode = WebSettings.LOAD_NO_CACHE
             it.settings.setSupportMultipleWindows(true)
             it.settings.domStorageEnabled = true
             it.settings.javaScriptCanOpenWindowsAutomatically =true

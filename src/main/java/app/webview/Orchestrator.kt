@@ -43,9 +43,9 @@ class Orchestrator(
      * construction.
      */
     init {
-        this.getActivity()?.runOnUiThread(Runnable {
-            this.setupWebView()
-        })
+        getActivity()?.runOnUiThread {
+            setupWebView()
+        }
     }
 
     private fun buildOrchestratorUrl(devPlatform: String, devVersion: String): String{
@@ -107,9 +107,6 @@ class Orchestrator(
             if (url != null) {
                 it.loadUrl(url)
             }
-
-
-
         }
     }
 
@@ -129,17 +126,12 @@ class Orchestrator(
      */
     fun evaluateJavascript(message: String) {
         Log.d("TROrchestrator", "evaluateJavascript: " + message)
-        this.getActivity()?.runOnUiThread {
+        getActivity()?.runOnUiThread {
             getWebView().evaluateJavascript(message) { result -> logJsResult(result) }
         }
     }
 
-
-
-
     fun logJsResult(jsResult: String){
-                Log.d("Evaluate JS Result", jsResult)
-
-
-            }
+        Log.d("Evaluate JS Result", jsResult)
+    }
 }

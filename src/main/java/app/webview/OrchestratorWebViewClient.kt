@@ -1,14 +1,19 @@
 package app.webview
 
+import android.util.Log
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.minolin.tapsdk.MinoLin
 
-class OrchestratorWebViewClient(val webView: android.webkit.WebView?) : android.webkit.WebViewClient() {
+class OrchestratorWebViewClient(val webView: WebView?) : WebViewClient() {
     /**
      * Loads the request itself only while the view has no URL yet; otherwise the WebView navigates
      * normally.
      */
-    override fun shouldOverrideUrlLoading(view: android.webkit.WebView, request: android.webkit.WebResourceRequest): Boolean {
-        android.util.Log.d("WebViewClient", "OVERRIDE URL LOADING: " + this.webView?.getUrl())
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        Log.d("WebViewClient", "OVERRIDE URL LOADING: " + webView?.url)
         if (view.url == null) {
             view.loadUrl(request.url.toString())
             return true
@@ -21,7 +26,7 @@ class OrchestratorWebViewClient(val webView: android.webkit.WebView?) : android.
      * A finished page reports with no error, so the description and code arrive as the string
      * 'null'.
      */
-    override fun onPageFinished(view: android.webkit.WebView?, url: String?) {
+    override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         handleSurveyWallRedirect(view, null)
     }
@@ -30,20 +35,20 @@ class OrchestratorWebViewClient(val webView: android.webkit.WebView?) : android.
      * Load errors go to the same page handler as finished pages, carrying the description and
      * code.
      */
-    override fun onReceivedError(view: android.webkit.WebView?, request: android.webkit.WebResourceRequest?, error: android.webkit.WebResourceError?) {
+    override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
         handleSurveyWallRedirect(view, error)
     }
 
     companion object {
-        fun handleSurveyWallRedirect(view: android.webkit.WebView?, error: android.webkit.WebResourceError?) {
+        fun handleSurveyWallRedirect(view: WebView?, error: WebResourceError?) {
             val errorCode = error?.errorCode
             val errorDescription = error?.description
             val currentUrl = view?.url
 
             // Every argument is single-quoted, so null values reach the script as 'null' strings.
-            var script = "handleSurveyWallRedirect('${jsEscape(currentUrl)}', '${jsEscape(errorDescription)}', '$errorCode')"
-            android.util.Log.d("TROrchestrator", script)
+            val script = "handleSurveyWallRedirect('${jsEscape(currentUrl)}', '${jsEscape(errorDescription)}', '$errorCode')"
+            Log.d("TROrchestrator", script)
             // Skipped when no orchestrator exists.
             MinoLin.orchestrator?.evaluateJavascript(script)
         }
@@ -56,4 +61,4 @@ class OrchestratorWebViewClient(val webView: android.webkit.WebView?) : android.
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
     }
-    }
+}

@@ -86,7 +86,7 @@ object MinoLin {
         // sendUserAttributes throws if neither has run.
         this.userIdentifier = userIdentifier
 
-        val orchestrator = Orchestrator(
+        this.orchestrator = Orchestrator(
             apiToken,
             userIdentifier,
             WeakReference(activity),
@@ -96,7 +96,6 @@ object MinoLin {
             sdkReadyCallback,
             contentCallback
         )
-        this.orchestrator = orchestrator
     }
 
     fun setUserIdentifier(userIdentifier: String?, errorCallback: TRErrorCallback){
@@ -325,7 +324,7 @@ object MinoLin {
 
     internal fun refreshDialogDimensions(dialog: Dialog, errorCallback: TRErrorCallback) {
         // Determine the current configuration based on the orientation.
-        currentConfiguration = if (MinoLin.presentingApplication.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        currentConfiguration = if (presentingApplication.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             currentPlacement.offer?.metadata?.configuration?.portrait
                 ?: {
                     errorCallback.onError(
@@ -494,7 +493,7 @@ object MinoLin {
         }
     }
 
-    public fun showAbandonDialog(config: TRConfiguration?) {
+    fun showAbandonDialog(config: TRConfiguration?) {
         val abandonSurveyDialog = AlertDialog.Builder(presentingApplication).apply {
             // Null texts from the configuration leave that title, message or button unset.
             setTitle(config?.navBar?.abandonNavItem?.title)

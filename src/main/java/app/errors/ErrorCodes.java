@@ -11,9 +11,8 @@ public final class ErrorCodes {
     }
 
     /**
-     * Maps index 1..20 to a public code. Any other index throws NullPointerException through throw
-     * null. Indices must stay aligned with getErrorDescription, so add or reorder entries in both
-     * at once.
+     * Maps index 1..20 to a public code. Any other index throws NullPointerException. Indices must
+     * stay aligned with getErrorDescription, so add or reorder entries in both at once.
      */
     public static int getErrorCode(int i) {
         if (i == 1) {
@@ -76,7 +75,7 @@ public final class ErrorCodes {
         if (i == 20) {
             return 6010;
         }
-        throw null;
+        throw new NullPointerException();
     }
 
     /**
@@ -144,6 +143,6 @@ public final class ErrorCodes {
         if (i == 20) {
             return "SDK not ready";
         }
-        throw null;
+        throw new NullPointerException();
     }
 }

@@ -10,26 +10,23 @@ public abstract class Result {
     }
 
     public static final class Success extends Result {
-        public static final Result.Success INSTANCE = new Result.Success();
+        public static final Success INSTANCE = new Success();
 
         public Success() {
-            super();
         }
     }
 
     public static final class Failure extends Result {
-        public static final Result.Failure INSTANCE = new Result.Failure();
+        public static final Failure INSTANCE = new Failure();
 
         public Failure() {
-            super();
         }
     }
 
     public static final class Cancelled extends Result {
-        public static final Result.Cancelled INSTANCE = new Result.Cancelled();
+        public static final Cancelled INSTANCE = new Cancelled();
 
         public Cancelled() {
-            super();
         }
     }
 }

@@ -7,8 +7,8 @@ import com.minolin.tapsdk.webview.TRWebViewActivity
 internal class WebViewStateHandler(private val activity: TRWebViewActivity) :
     (Result) -> Unit {
     override fun invoke(webViewState: Result) {
-        // Cancelled closes the activity; Success and Failure are stored in c; any other state is
-        // ignored.
+        // Cancelled closes the activity; Success and Failure are stored in backButtonState; any
+        // other state is ignored.
         when (webViewState) {
             is Result.Cancelled -> activity.finish()
             is Result.Success -> {
